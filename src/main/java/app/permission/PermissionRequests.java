@@ -23,7 +23,7 @@ import collections.KeyIterator;
 
 import continuations.ConfigContinuation;
 
-import enums.Ordinals;
+import enums.EnumOrdinals;
 
 import errors.PermissionListException;
 
@@ -220,7 +220,7 @@ public final class PermissionRequests {
                             PermissionCallback resultCallback = manager.resultCallback;
                             if (resultCallback != null) {
                                 StatusResult result = resultCallback.result;
-                                int ordinal = Ordinals.toIndex(status);
+                                int ordinal = EnumOrdinals.ordinal(status);
                                 int code;
                                 if (ordinal == 0) {
                                     code = 0;

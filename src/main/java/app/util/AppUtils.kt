@@ -92,7 +92,7 @@ abstract class AppUtils {
          */
         @JvmStatic
         fun <result_type> setTaskResult(status: Status, result: result_type?, source: TaskCompletionSource<result_type?>) {
-            if (status.h()) {
+            if (status.isSuccess()) {
                 source.setResult(result)
             } else {
                 source.setException(f0_2.l(status))
@@ -622,15 +622,15 @@ abstract class AppUtils {
 
         if (withToken != null) {
             var hasProvider = false
-            // The provider flag is read while holding withToken.lock.
-            synchronized(withToken.lock) {
-                val providers: zzahk? = withToken.callbacks as zzahk?
+            // The provider flag is read while holding withToken.owner, the lock.
+            synchronized(withToken.owner) {
+                val providers: zzahk? = withToken.pending as zzahk?
                 hasProvider = (providers != null && providers.zzc("EMAIL_PASSWORD_PROVIDER"))
             }
 
             if (hasProvider) {
                 val recaptchaTask =
-                    withToken.getTokenWithAction(key, false, action)
+                    withToken.verifyWithAction(key, false, action)
 
                 val onRecaptchaComplete = ChainedContinuation(
                     key,
@@ -651,7 +651,7 @@ abstract class AppUtils {
         // Without a token holder or an enabled email/password provider, reCAPTCHA is fetched with
         // a null key. onSuccess then runs as the next step of onRecaptchaComplete instead of
         // directly.
-        val recaptchaTask = fetchRecaptchaTask(null)
+        val recaptchaTask = fetchRecaptchaTask(null) as Task<Any?>
 
         val onRecaptchaComplete = ChainedContinuation(7, false)
         onRecaptchaComplete.action = action

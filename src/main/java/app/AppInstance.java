@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * The app that a FirebaseAuth belongs to.
+ */
+public class AppInstance {
+}

@@ -1,0 +1,16 @@
+package assertions;
+
+public final class Checks {
+
+    private Checks() {
+    }
+
+    /**
+     * Throws IllegalStateException with the message when the condition is false.
+     */
+    public static void check(String message, boolean condition) {
+        if (!condition) {
+            throw new IllegalStateException(message);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package changes;
+
+public enum ChangeType {
+    REMOVED
+}

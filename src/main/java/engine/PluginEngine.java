@@ -1,0 +1,7 @@
+package engine;
+
+/**
+ * The engine that plugins register with.
+ */
+public interface PluginEngine {
+}

@@ -1,0 +1,8 @@
+package errors;
+
+public class PermissionListException extends Exception {
+
+    public PermissionListException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,4 @@
+package functions;
+
+public interface UnaryFunction<A, R> {
+}

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * The key of a document: its path, equal by value.
+ */
+public record DocumentKey(String path) {
+}

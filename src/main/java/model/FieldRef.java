@@ -1,0 +1,8 @@
+package model;
+
+public class FieldRef extends BasePath {
+
+    public FieldRef(String path) {
+        super(path);
+    }
+}

@@ -1,0 +1,7 @@
+package query;
+
+public enum FilterOperator {
+    EQUAL,
+    ARRAY_CONTAINS,
+    ARRAY_CONTAINS_ANY
+}

@@ -1,0 +1,24 @@
+package tasks;
+
+import app.util.AppUtils;
+
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Given the task of a reCAPTCHA token, runs the owner's operation with that token.
+ */
+public final class SelectorContinuation implements Continuation<Object, Task<Object>> {
+
+    public final int kind;
+    public AppUtils owner;
+
+    public SelectorContinuation(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public Task<Object> then(Task<Object> task) {
+        return (Task<Object>) owner.fetchRecaptchaTask((String) task.getResult());
+    }
+}

@@ -1,0 +1,7 @@
+package androidx.lifecycle;
+
+/**
+ * Stand-in for the app's minified androidx Lifecycle class: a type only.
+ */
+public class j_2 {
+}
