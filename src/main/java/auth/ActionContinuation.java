@@ -6,16 +6,15 @@ import com.google.android.recaptcha.RecaptchaAction;
 import com.google.android.recaptcha.RecaptchaTasksClient;
 
 /**
- * Given the task of a reCAPTCHA client, returns the client's token task for the action.
+ * Given the task of a reCAPTCHA client, returns the client's token task for the action. The kind
+ * that the caller tags this step with changes nothing here.
  */
 public final class ActionContinuation implements Continuation<RecaptchaTasksClient, Task<String>> {
 
     public final RecaptchaAction action;
-    public final int kind;
 
     public ActionContinuation(RecaptchaAction action, int kind) {
         this.action = action;
-        this.kind = kind;
     }
 
     @Override

@@ -13,20 +13,17 @@ import java.util.HashMap;
 /**
  * Given the reCAPTCHA config from the backend, stores it in requests.pending and caches the task
  * of the reCAPTCHA client for its site key in requests.entries under key, both under the lock in
- * requests.owner, and returns that client task. A failed config task caches nothing.
+ * requests.owner, and returns that client task. A failed config task caches nothing. The kind
+ * and flag that the caller tags this step with change nothing here.
  */
 public final class ConfigContinuation implements Continuation<zzahk, Task<RecaptchaTasksClient>> {
 
     public final PermissionRequests requests;
     public final String key;
-    public final int kind;
-    public final boolean flag;
 
     public ConfigContinuation(PermissionRequests requests, String key, int kind, boolean flag) {
         this.requests = requests;
         this.key = key;
-        this.kind = kind;
-        this.flag = flag;
     }
 
     @Override

@@ -6,15 +6,14 @@ import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Given the task of a reCAPTCHA token, runs the owner's operation with that token.
+ * Given the task of a reCAPTCHA token, runs the owner's operation with that token. The kind that
+ * the caller tags this step with changes nothing here.
  */
 public final class SelectorContinuation implements Continuation<Object, Task<Object>> {
 
-    public final int kind;
     public AppUtils owner;
 
     public SelectorContinuation(int kind) {
-        this.kind = kind;
     }
 
     @Override
