@@ -457,7 +457,7 @@ abstract class AppUtils {
 
         @JvmStatic
         fun isLogEnabled(): Boolean {
-            return (EnumOrdinals.ordinal(logLevel) >= 0)
+            return (EnumOrdinals.ordinal(logLevel) <= 0)
         }
 
         @JvmField

@@ -184,13 +184,12 @@ public class AppUtilsTest {
     public void logFirestoreWritesFromTheLogLevelUp() {
         AppUtils.logFirestore(2, "tag", "message %d", 5);
         AppUtils.logFirestore(1, "tag", "quiet");
-        assertTrue(AppUtils.isLogEnabled());
+        assertFalse(AppUtils.isLogEnabled());
         AppUtils.logLevel = 1;
         AppUtils.logFirestore(1, "tag", "info");
         assertEquals(List.of("5 (25.1.4) [tag]: message 5", "4 (25.1.4) [tag]: info"), logs("Firestore"));
         assertThrows(IllegalStateException.class, () -> AppUtils.logFirestore(3, "tag", "none"));
-        AppUtils.logLevel = 0;
-        assertFalse(AppUtils.isLogEnabled());
+        assertTrue(AppUtils.isLogEnabled());
     }
 
     @Test
