@@ -23,8 +23,9 @@ import model.FieldRef
 import model.IndexSegment
 import model.Strings
 
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.common.internal.f0_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.firebase_auth_api.zzagd
 import com.google.android.gms.internal.firebase_auth_api.zzahk
 import com.google.android.gms.tasks.Task
@@ -95,7 +96,7 @@ abstract class AppUtils {
             if (status.isSuccess()) {
                 source.setResult(result)
             } else {
-                source.setException(f0_2.l(status))
+                source.setException(ApiException(status))
             }
         }
         @JvmStatic
@@ -307,7 +308,7 @@ abstract class AppUtils {
             data: ByteArray,
             creator: Parcelable.Creator<*>?
         ): ParcelableItem {
-            f0_2.h(creator)
+            Preconditions.checkNotNull(creator)
 
             val parcel = Parcel.obtain()
             parcel.unmarshall(data, 0, data.size)
@@ -543,8 +544,8 @@ abstract class AppUtils {
         }
         @JvmStatic
         fun createProviderData(pid: String?, auth: FirebaseAuth): ProviderRequest? {
-            f0_2.e(pid)
-            f0_2.h(auth)
+            Preconditions.checkNotEmpty(pid)
+            Preconditions.checkNotNull(auth)
             // For the "facebook.com" provider id this returns null unless zzagd.zza(auth.a) holds;
             // any other id gets a request.
             if ("facebook.com" == pid && !zzagd.zza(auth.a)) {
