@@ -47,7 +47,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.Objects
 
-import kotlin.jvm.internal.d_2
+import kotlin.jvm.internal.ClassReference
 
 import errors.ChannelError
 
@@ -410,8 +410,8 @@ abstract class AppUtils {
             }
         }
         @JvmStatic
-        fun returnsType(method: Method, type: d_2): Boolean {
-            val expectedType: Class<*> = type.a()
+        fun returnsType(method: Method, type: ClassReference): Boolean {
+            val expectedType: Class<*> = type.jClass
             // This is exact class equality, so a method declared to return a subclass does not
             // match.
             return (method.returnType == expectedType)

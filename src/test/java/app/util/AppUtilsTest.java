@@ -42,7 +42,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.auth.FirebaseAuth;
 
-import kotlin.jvm.internal.d_2;
+import kotlin.jvm.internal.ClassReference;
 
 import java.io.InterruptedIOException;
 import java.lang.reflect.InvocationTargetException;
@@ -194,8 +194,8 @@ public class AppUtilsTest {
 
     @Test
     public void returnsTypeAndObjectsEqualCompareExactly() throws Exception {
-        assertTrue(AppUtils.returnsType(Object.class.getMethod("toString"), new d_2(String.class)));
-        assertFalse(AppUtils.returnsType(Object.class.getMethod("toString"), new d_2(Object.class)));
+        assertTrue(AppUtils.returnsType(Object.class.getMethod("toString"), new ClassReference(String.class)));
+        assertFalse(AppUtils.returnsType(Object.class.getMethod("toString"), new ClassReference(Object.class)));
         assertTrue(AppUtils.objectsEqual(null, null));
         assertTrue(AppUtils.objectsEqual("a", new String("a")));
         assertFalse(AppUtils.objectsEqual("a", null));
