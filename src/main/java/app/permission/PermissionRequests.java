@@ -81,7 +81,7 @@ public final class PermissionRequests {
     /**
      * entries holds the PermissionManager instances that onRequestPermissionsResult walks through.
      */
-    public PermissionRequests(Activity activity, androidx.lifecycle.j_2 lifecycle) {
+    public PermissionRequests(Activity activity, androidx.lifecycle.Lifecycle lifecycle) {
         this.entries = new HashSet();
         this.pending = new HashSet();
         this.mappings = new HashSet();

@@ -1,15 +1,15 @@
 package io.flutter.embedding.engine.plugins.lifecycle;
 
-import androidx.lifecycle.j_2;
+import androidx.lifecycle.Lifecycle;
 
 /**
  * Stand-in for Flutter's HiddenLifecycleReference: keeps the lifecycle it is given.
  */
 public class HiddenLifecycleReference {
 
-    public final j_2 lifecycle;
+    public final Lifecycle lifecycle;
 
-    public HiddenLifecycleReference(j_2 lifecycle) {
+    public HiddenLifecycleReference(Lifecycle lifecycle) {
         this.lifecycle = lifecycle;
     }
 }
