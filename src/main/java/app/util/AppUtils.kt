@@ -14,7 +14,7 @@ import android.os.Trace
 import android.util.Log
 import android.view.View
 
-import androidx.lifecycle.o_2
+import androidx.lifecycle.Failures
 
 import enums.EnumOrdinals
 
@@ -392,8 +392,8 @@ abstract class AppUtils {
                 val prefix = Strings.concat("(25.1.4) [", tag, "]: ")
                 val input = String.format(format, *args)
                 val message = prefix + input
-                // Ordinal 0 goes to info and 1 to warning. Ordinal 2 is reported through o_2.z,
-                // and other ordinals produce no output.
+                // Ordinal 0 goes to info and 1 to warning. Ordinal 2 is reported through
+                // Failures.fail, and other ordinals produce no output.
                 when (EnumOrdinals.ordinal(level)) {
                     0 -> {
                         Log.i("Firestore", message)
@@ -404,7 +404,7 @@ abstract class AppUtils {
                     }
 
                     2 -> {
-                        o_2.z("Trying to log something on level NONE")
+                        Failures.fail("Trying to log something on level NONE")
                     }
                 }
             }
@@ -427,14 +427,14 @@ abstract class AppUtils {
         @JvmStatic
         fun logReflectionError(methodName: String, e: java.lang.Exception) {
             // The reflective target's own failure is unwrapped. A RuntimeException cause is
-            // rethrown as is, and any other cause goes to o_2.o. Other exceptions are only logged
-            // at verbose level.
+            // rethrown as is, and any other cause goes to Failures.rethrowUnchecked. Other
+            // exceptions are only logged at verbose level.
             if (e is InvocationTargetException) {
                 val cause: Throwable? = e.cause
                 if (cause is RuntimeException) {
                     throw cause
                 } else {
-                    o_2.o(cause)
+                    Failures.rethrowUnchecked(cause)
                 }
                 return
             }
@@ -549,7 +549,7 @@ abstract class AppUtils {
             // For the "facebook.com" provider id this returns null unless zzagd.zza(auth.a) holds;
             // any other id gets a request.
             if ("facebook.com" == pid && !zzagd.zza(auth.a)) {
-                o_2.y("Sign in with Facebook is not supported via this method; the Facebook TOS dictate that you must use the Facebook Android SDK for Facebook login.")
+                Failures.logError("Sign in with Facebook is not supported via this method; the Facebook TOS dictate that you must use the Facebook Android SDK for Facebook login.")
                 return null
             }
             return ProviderRequest(pid, auth)

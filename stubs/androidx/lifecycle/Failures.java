@@ -5,20 +5,20 @@ import android.util.Log;
 /**
  * Stand-in for the app's minified error helper: throws or logs what it is given.
  */
-public final class o_2 {
+public final class Failures {
 
-    private o_2() {
+    private Failures() {
     }
 
-    public static void z(String message) {
+    public static void fail(String message) {
         throw new IllegalStateException(message);
     }
 
-    public static void o(Throwable cause) {
+    public static void rethrowUnchecked(Throwable cause) {
         throw new RuntimeException(cause);
     }
 
-    public static void y(String message) {
-        Log.e("o_2", message);
+    public static void logError(String message) {
+        Log.e("Failures", message);
     }
 }
