@@ -46,7 +46,7 @@ public final class ChainedContinuation implements Continuation<Object, Task<Obje
             return requests.verifyWithAction(key, true, action).continueWithTask(next);
         }
         if (kind == 7 && message.contains("MISSING_RECAPTCHA_TOKEN")) {
-            return auth.n().verifyWithAction(key, true, action).continueWithTask(next);
+            return auth.recaptchaHelper().verifyWithAction(key, true, action).continueWithTask(next);
         }
         return task;
     }

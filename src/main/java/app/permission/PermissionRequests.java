@@ -332,7 +332,7 @@ public final class PermissionRequests {
             }
         }
         FirebaseAuth firebaseAuth = (FirebaseAuth) this.handle;
-        return firebaseAuth.e.zza(firebaseAuth.k, "RECAPTCHA_ENTERPRISE")
+        return firebaseAuth.backend.zza(firebaseAuth.tenantId, "RECAPTCHA_ENTERPRISE")
                 .continueWithTask(new ConfigContinuation(this, key, 13, false));
     }
 

@@ -546,9 +546,9 @@ abstract class AppUtils {
         fun createProviderData(pid: String?, auth: FirebaseAuth): ProviderRequest? {
             Preconditions.checkNotEmpty(pid)
             Preconditions.checkNotNull(auth)
-            // For the "facebook.com" provider id this returns null unless zzagd.zza(auth.a) holds;
+            // For the "facebook.com" provider id this returns null unless zzagd.zza(auth.app) holds;
             // any other id gets a request.
-            if ("facebook.com" == pid && !zzagd.zza(auth.a)) {
+            if ("facebook.com" == pid && !zzagd.zza(auth.app)) {
                 Failures.logError("Sign in with Facebook is not supported via this method; the Facebook TOS dictate that you must use the Facebook Android SDK for Facebook login.")
                 return null
             }
@@ -619,7 +619,7 @@ abstract class AppUtils {
         val onSuccess = SelectorContinuation(4)
         onSuccess.owner = this
 
-        val withToken: PermissionRequests? = firebaseAuth.n()
+        val withToken: PermissionRequests? = firebaseAuth.recaptchaHelper()
 
         if (withToken != null) {
             var hasProvider = false

@@ -37,7 +37,7 @@ public class RecaptchaTest {
 
     private final FirebaseAuth.Backend backend = new FirebaseAuth.Backend();
     private final FirebaseAuth auth = new FirebaseAuth(new AppInstance(), "tenant", backend);
-    private final PermissionRequests helper = auth.n();
+    private final PermissionRequests helper = auth.recaptchaHelper();
     private final RecaptchaAction action = new RecaptchaAction("signIn");
     private final Operation operation = new Operation();
 

@@ -14,20 +14,20 @@ import com.google.android.gms.tasks.Tasks;
  */
 public class FirebaseAuth {
 
-    public final AppInstance a;
-    public final String k;
-    public final Backend e;
+    public final AppInstance app;
+    public final String tenantId;
+    public final Backend backend;
     private PermissionRequests recaptchaHelper;
 
-    public FirebaseAuth(AppInstance a, String k, Backend e) {
-        this.a = a;
-        this.k = k;
-        this.e = e;
+    public FirebaseAuth(AppInstance app, String tenantId, Backend backend) {
+        this.app = app;
+        this.tenantId = tenantId;
+        this.backend = backend;
     }
 
-    public synchronized PermissionRequests n() {
+    public synchronized PermissionRequests recaptchaHelper() {
         if (recaptchaHelper == null) {
-            recaptchaHelper = new PermissionRequests(a, this);
+            recaptchaHelper = new PermissionRequests(app, this);
         }
         return recaptchaHelper;
     }
