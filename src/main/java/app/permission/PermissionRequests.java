@@ -166,12 +166,12 @@ public final class PermissionRequests {
                             String permission = (String) entry;
                             // An index of -1 means the permission was not requested. grantResults
                             // lines up with permissions by position.
-                            int indexOf = Arrays.asList(permissions).indexOf(permission);
-                            if (indexOf >= 0) {
+                            int permissionIndex = Arrays.asList(permissions).indexOf(permission);
+                            if (permissionIndex >= 0) {
                                 permissionListed = true;
                             }
                             // 0 is PackageManager.PERMISSION_GRANTED
-                            if (indexOf >= 0 && grantResults[indexOf] == 0) {
+                            if (permissionIndex >= 0 && grantResults[permissionIndex] == 0) {
                                 anyGranted = true;
                             }
                             Activity current = manager.activity;

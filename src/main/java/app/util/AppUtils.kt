@@ -267,14 +267,14 @@ abstract class AppUtils {
 
             // uid is always myUid here, so this is true exactly when the context reported a
             // package name. It is false when pkg came from the getPackagesForUid fallback.
-            val isOverlay: Boolean =
+            val isOwnPackage: Boolean =
                 (android.os.Process.myUid() == uid && Objects.equals(
                     context.getPackageName(),
                     pkg
                 ))
 
             var mode: Int = -1
-            if (isOverlay) {
+            if (isOwnPackage) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val appOps = context.getSystemService(
                         AppOpsManager::class.java
@@ -527,17 +527,17 @@ abstract class AppUtils {
         }
         @JvmStatic
         fun matchesFieldFilter(filter: SortOrder, field: IndexSegment): Boolean {
-            val filterOp: BasePath = filter.path
-            val filterFieldValue = filter.direction
+            val filterPath: BasePath = filter.path
+            val filterDirection = filter.direction
 
-            val fieldOp: FieldRef = field.fieldPath
-            val fieldValue = field.kind
+            val fieldPath: FieldRef = field.fieldPath
+            val fieldKind = field.kind
 
-            if (filterOp.equals(fieldOp)) {
+            if (filterPath.equals(fieldPath)) {
                 // Both kinds must be 1 or both must be 2. Any other pairing, or a different path,
                 // is false.
-                return (EnumOrdinals.isEqual(fieldValue, 1) && EnumOrdinals.isEqual(filterFieldValue, 1)) ||
-                        (EnumOrdinals.isEqual(fieldValue, 2) && EnumOrdinals.isEqual(filterFieldValue, 2))
+                return (EnumOrdinals.isEqual(fieldKind, 1) && EnumOrdinals.isEqual(filterDirection, 1)) ||
+                        (EnumOrdinals.isEqual(fieldKind, 2) && EnumOrdinals.isEqual(filterDirection, 2))
             } else {
                 return false
             }
@@ -619,23 +619,23 @@ abstract class AppUtils {
         val onSuccess = SelectorContinuation(4)
         onSuccess.owner = this
 
-        val withToken: PermissionRequests? = firebaseAuth.recaptchaHelper()
+        val recaptchaHelper: PermissionRequests? = firebaseAuth.recaptchaHelper()
 
-        if (withToken != null) {
+        if (recaptchaHelper != null) {
             var hasProvider = false
-            // The provider flag is read while holding withToken.owner, the lock.
-            synchronized(withToken.owner) {
-                val providers: zzahk? = withToken.pending as zzahk?
-                hasProvider = (providers != null && providers.zzc("EMAIL_PASSWORD_PROVIDER"))
+            // The provider flag is read while holding recaptchaHelper.owner, the lock.
+            synchronized(recaptchaHelper.owner) {
+                val config: zzahk? = recaptchaHelper.pending as zzahk?
+                hasProvider = (config != null && config.zzc("EMAIL_PASSWORD_PROVIDER"))
             }
 
             if (hasProvider) {
                 val recaptchaTask =
-                    withToken.verifyWithAction(key, false, action)
+                    recaptchaHelper.verifyWithAction(key, false, action)
 
                 val onRecaptchaComplete = ChainedContinuation(
                     key,
-                    withToken,
+                    recaptchaHelper,
                     action,
                     onSuccess,
                     8

@@ -30,7 +30,7 @@ public class PermissionResultsTest {
     private static final String BACKGROUND = "android.permission.ACCESS_BACKGROUND_LOCATION";
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private final PermissionRequests binding = new PermissionRequests(activity, null);
+    private final PermissionRequests requests = new PermissionRequests(activity, null);
     private final List<String> replies = new ArrayList<>();
 
     private PermissionManager addManager(Activity managerActivity) {
@@ -49,12 +49,12 @@ public class PermissionResultsTest {
         manager.activity = managerActivity;
         manager.resultCallback = new PermissionCallback(result);
         manager.errorCallback = new PermissionCallback(result);
-        ((HashSet<PermissionManager>) binding.entries).add(manager);
+        ((HashSet<PermissionManager>) requests.entries).add(manager);
         return manager;
     }
 
     private boolean deliver(int requestCode, String[] permissions, int... grantResults) {
-        return binding.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        return requests.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Test

@@ -27,7 +27,7 @@ public class TargetBookkeepingTest {
     private final DocumentKey localKey = new DocumentKey("rooms/b");
     private final TargetData data = new TargetData();
     private final TargetMetadataSource source = new TargetMetadataSource();
-    private final PermissionRequests aggregator = new PermissionRequests(new DatabaseRef(), source);
+    private final PermissionRequests requests = new PermissionRequests(new DatabaseRef(), source);
 
     {
         source.targetData.put(1, data);
@@ -38,59 +38,59 @@ public class TargetBookkeepingTest {
     public void removingARemoteDocumentIsRecorded() {
         Document document = new Document();
 
-        aggregator.removeDocumentFromTarget(1, new DocumentKey("rooms/a"), document);
+        requests.removeDocumentFromTarget(1, new DocumentKey("rooms/a"), document);
 
-        TargetState state = aggregator.getOrCreateTargetState(1);
-        assertSame(state, aggregator.getOrCreateTargetState(1));
+        TargetState state = requests.getOrCreateTargetState(1);
+        assertSame(state, requests.getOrCreateTargetState(1));
         assertTrue(state.hasChanges);
         assertEquals(Map.of(remoteKey, ChangeType.REMOVED), state.documentChanges);
-        assertEquals(Set.of(1), ((HashMap) aggregator.mappings).get(remoteKey));
-        assertSame(document, ((HashMap) aggregator.pending).get(remoteKey));
+        assertEquals(Set.of(1), ((HashMap) requests.mappings).get(remoteKey));
+        assertSame(document, ((HashMap) requests.pending).get(remoteKey));
     }
 
     @Test
     public void targetsAwaitingResponsesOrWithoutDataAreInactive() {
-        assertTrue(aggregator.isActiveTarget(1));
-        assertSame(data, aggregator.getActiveTargetData(1));
-        assertNull(aggregator.getActiveTargetData(2));
+        assertTrue(requests.isActiveTarget(1));
+        assertSame(data, requests.getActiveTargetData(1));
+        assertNull(requests.getActiveTargetData(2));
 
-        aggregator.getOrCreateTargetState(1).outstandingResponses = 1;
-        assertFalse(aggregator.isActiveTarget(1));
-        assertNull(aggregator.getActiveTargetData(1));
+        requests.getOrCreateTargetState(1).outstandingResponses = 1;
+        assertFalse(requests.isActiveTarget(1));
+        assertNull(requests.getActiveTargetData(1));
 
-        aggregator.removeDocumentFromTarget(1, remoteKey, new Document());
-        assertTrue(aggregator.getOrCreateTargetState(1).documentChanges.isEmpty());
-        assertTrue(((HashMap) aggregator.mappings).isEmpty());
+        requests.removeDocumentFromTarget(1, remoteKey, new Document());
+        assertTrue(requests.getOrCreateTargetState(1).documentChanges.isEmpty());
+        assertTrue(((HashMap) requests.mappings).isEmpty());
     }
 
     @Test
     public void aKeyNotHeldRemotelyDropsItsChangeAndANullDocumentStoresNothing() {
-        aggregator.getOrCreateTargetState(1).documentChanges.put(localKey, ChangeType.REMOVED);
+        requests.getOrCreateTargetState(1).documentChanges.put(localKey, ChangeType.REMOVED);
 
-        aggregator.removeDocumentFromTarget(1, localKey, null);
+        requests.removeDocumentFromTarget(1, localKey, null);
 
-        assertTrue(aggregator.getOrCreateTargetState(1).documentChanges.isEmpty());
-        assertEquals(Set.of(1), ((HashMap) aggregator.mappings).get(localKey));
-        assertTrue(((HashMap) aggregator.pending).isEmpty());
+        assertTrue(requests.getOrCreateTargetState(1).documentChanges.isEmpty());
+        assertEquals(Set.of(1), ((HashMap) requests.mappings).get(localKey));
+        assertTrue(((HashMap) requests.pending).isEmpty());
     }
 
     @Test
     public void resetMarksEveryRemoteKeyRemovedOnAFreshState() {
-        TargetState old = aggregator.getOrCreateTargetState(1);
+        TargetState old = requests.getOrCreateTargetState(1);
         old.documentChanges.put(localKey, ChangeType.REMOVED);
 
-        aggregator.resetTarget(1);
+        requests.resetTarget(1);
 
-        TargetState state = aggregator.getOrCreateTargetState(1);
+        TargetState state = requests.getOrCreateTargetState(1);
         assertEquals(Map.of(remoteKey, ChangeType.REMOVED), state.documentChanges);
         assertEquals(1, old.documentChanges.size());
     }
 
     @Test
     public void resetNeedsAnActiveState() {
-        assertThrows(IllegalStateException.class, () -> aggregator.resetTarget(1));
-        aggregator.getOrCreateTargetState(1).outstandingResponses = 2;
-        IllegalStateException e = assertThrows(IllegalStateException.class, () -> aggregator.resetTarget(1));
+        assertThrows(IllegalStateException.class, () -> requests.resetTarget(1));
+        requests.getOrCreateTargetState(1).outstandingResponses = 2;
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> requests.resetTarget(1));
         assertEquals("Should only reset active targets", e.getMessage());
     }
 }
