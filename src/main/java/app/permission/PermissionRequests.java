@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -86,7 +85,6 @@ public final class PermissionRequests {
         this.pending = new HashSet();
         this.mappings = new HashSet();
         this.handle = new HashSet();
-        new HashSet();
         this.settings = new HashSet();
         this.owner = activity;
         new HiddenLifecycleReference(lifecycle);
@@ -145,7 +143,7 @@ public final class PermissionRequests {
                     }
                     managerHandled = false;
                 } else {
-                    ArrayList locationPermissions;
+                    ArrayList<String> locationPermissions;
                     try {
                         locationPermissions = PermissionManager.listLocationPermissions(activity);
                     } catch (PermissionListException e) {
@@ -162,8 +160,7 @@ public final class PermissionRequests {
                         boolean permissionListed = false;
                         boolean anyGranted = false;
                         boolean showRationale = false;
-                        for (Object entry : locationPermissions) {
-                            String permission = (String) entry;
+                        for (String permission : locationPermissions) {
                             // An index of -1 means the permission was not requested. grantResults
                             // lines up with permissions by position.
                             int permissionIndex = Arrays.asList(permissions).indexOf(permission);
@@ -187,9 +184,8 @@ public final class PermissionRequests {
                                 // On API 31 the package manager is asked through reflection first
                                 try {
                                     PackageManager packageManager = current.getApplication().getPackageManager();
-                                    Class[] parameterTypes = {String.class};
                                     rationale = (Boolean) PackageManager.class
-                                            .getMethod("shouldShowRequestPermissionRationale", parameterTypes)
+                                            .getMethod("shouldShowRequestPermissionRationale", String.class)
                                             .invoke(packageManager, permission);
                                 } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
                                     rationale = current.shouldShowRequestPermissionRationale(permission);
@@ -309,10 +305,9 @@ public final class PermissionRequests {
         HashMap states = (HashMap) this.entries;
         Checks.check("Should only reset active targets", states.get(targetId) != null && ((TargetState) states.get(Integer.valueOf(targetId))).outstandingResponses == 0);
         states.put(targetId, new TargetState());
-        Iterator iterator = ((TargetMetadataSource) this.owner).keyIndex.getRemoteKeys(targetId).iterator();
-        KeyIterator keys = (KeyIterator) iterator;
-        while (((Iterator) keys.inner).hasNext()) {
-            removeDocumentFromTarget(targetId, (DocumentKey) keys.next(), null);
+        KeyIterator keys = ((TargetMetadataSource) this.owner).keyIndex.getRemoteKeys(targetId).iterator();
+        while (keys.inner.hasNext()) {
+            removeDocumentFromTarget(targetId, keys.next(), null);
         }
     }
 

@@ -191,7 +191,7 @@ abstract class AppUtils {
             // Only class and method lookup failures are caught here; any other exception from
             // block reaches the caller. A false result logs label and is returned.
             try {
-                val result: Boolean = block.invoke() as Boolean
+                val result: Boolean = block.invoke()
                 if (!result) {
                     Log.e("ReflectionGuard", label)
                 }
