@@ -167,8 +167,7 @@ public final class PermissionRequests {
                             if (permissionIndex >= 0) {
                                 permissionListed = true;
                             }
-                            // 0 is PackageManager.PERMISSION_GRANTED
-                            if (permissionIndex >= 0 && grantResults[permissionIndex] == 0) {
+                            if (permissionIndex >= 0 && grantResults[permissionIndex] == PackageManager.PERMISSION_GRANTED) {
                                 anyGranted = true;
                             }
                             Activity current = manager.activity;
@@ -176,11 +175,11 @@ public final class PermissionRequests {
                             boolean rationale;
                             // Before API 33 a notification permission never counts toward showing
                             // a rationale.
-                            if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+                            if (sdk < Build.VERSION_CODES.TIRAMISU && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
                                 rationale = false;
-                            } else if (sdk >= 32) {
+                            } else if (sdk >= Build.VERSION_CODES.S_V2) {
                                 rationale = current.shouldShowRequestPermissionRationale(permission);
-                            } else if (sdk == 31) {
+                            } else if (sdk == Build.VERSION_CODES.S) {
                                 // On API 31 the package manager is asked through reflection first
                                 try {
                                     PackageManager packageManager = current.getApplication().getPackageManager();
@@ -203,10 +202,10 @@ public final class PermissionRequests {
                         if (permissionListed) {
                             int status;
                             if (anyGranted) {
-                                if (Build.VERSION.SDK_INT >= 29) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     int backgroundIndex = Arrays.asList(permissions)
                                             .indexOf("android.permission.ACCESS_BACKGROUND_LOCATION");
-                                    status = (backgroundIndex >= 0 && grantResults[backgroundIndex] == 0) ? 4 : 3;
+                                    status = (backgroundIndex >= 0 && grantResults[backgroundIndex] == PackageManager.PERMISSION_GRANTED) ? 4 : 3;
                                 } else {
                                     status = 4;
                                 }

@@ -113,14 +113,14 @@ abstract class AppUtils {
             // isFromMockProvider.
             loc.put(
                 "is_mocked",
-                if (Build.VERSION.SDK_INT >= 31) location.isMock() else location.isFromMockProvider()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock() else location.isFromMockProvider()
             )
             if (location.hasAltitude()) {
                 loc.put("altitude", location.getAltitude())
             }
             // The vertical, bearing and speed accuracy getters exist only from API 26, so older
             // devices omit these keys.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (location.hasVerticalAccuracy()) {
                     loc.put("altitude_accuracy", location.getVerticalAccuracyMeters())
                 }
@@ -133,7 +133,7 @@ abstract class AppUtils {
             if (location.hasBearing()) {
                 loc.put("heading", location.getBearing().toDouble())
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (location.hasBearingAccuracy()) {
                     loc.put("heading_accuracy", location.getBearingAccuracyDegrees())
                 }
@@ -141,7 +141,7 @@ abstract class AppUtils {
             if (location.hasSpeed()) {
                 loc.put("speed", location.getSpeed().toDouble())
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (location.hasSpeedAccuracy()) {
                     loc.put("speed_accuracy", location.getSpeedAccuracyMetersPerSecond().toDouble())
                 }
@@ -165,7 +165,7 @@ abstract class AppUtils {
                         location.getExtras()!!.getDouble("geolocator_mslSatellitesUsedInFix")
                     )
                 }
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     if (location.hasMslAltitude()) {
                         loc.put("altitude", location.getMslAltitudeMeters())
                         if (location.hasMslAltitudeAccuracy()) {
@@ -245,7 +245,7 @@ abstract class AppUtils {
             val uid: Int = android.os.Process.myUid()
             var pkg: String? = context.getPackageName()
             if (context.checkPermission(perm, pid, uid) == PackageManager.PERMISSION_DENIED) {
-                return -1
+                return PackageManager.PERMISSION_DENIED
             }
 
             val op: String? = AppOpsManager.permissionToOp(perm)
@@ -259,7 +259,7 @@ abstract class AppUtils {
                 // and an empty or null list yields -1.
                 val pkgs: Array<String>? = context.getPackageManager().getPackagesForUid(uid)
                 if (pkgs == null || pkgs.size <= 0) {
-                    return -1
+                    return PackageManager.PERMISSION_DENIED
                 }
 
                 pkg = pkgs[0]
@@ -469,7 +469,7 @@ abstract class AppUtils {
 
         @JvmStatic
         fun isTraceEnabled(): Boolean {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return NativeTrace.isEnabled()
             } else {
                 try {
